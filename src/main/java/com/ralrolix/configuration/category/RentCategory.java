@@ -1,0 +1,6 @@
+package com.ralrolix.configuration.category;
+
+public class RentCategory {
+
+    public boolean rentSystem = false;
+}

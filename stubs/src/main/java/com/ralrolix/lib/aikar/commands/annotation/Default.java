@@ -1,0 +1,13 @@
+// Replacement, written for this plug-in, of the command framework its commands are written for.
+package com.ralrolix.lib.aikar.commands.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+// Runs when the line matches no subcommand of the root; the whole line goes to its parameters.
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface Default {
+}
