@@ -3,16 +3,9 @@ package com.ralrolix.api;
 /**
  * Where a message is shown. Values are the constants of ChatTypes and are compared by reference.
  */
-public final class ChatType {
-
-    private final String name;
+public final class ChatType extends CatalogType {
 
     ChatType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

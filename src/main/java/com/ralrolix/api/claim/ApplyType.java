@@ -1,23 +1,14 @@
 package com.ralrolix.api.claim;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * How a part of a snapshot is written back: ignored, merged into the claim's data, or replacing it.
  * Values are the constants of ApplyTypes.
  */
-public final class ApplyType {
-
-    private final String name;
+public final class ApplyType extends CatalogType {
 
     ApplyType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

@@ -1,22 +1,13 @@
 package com.ralrolix.api.claim;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * What the claims of a group share. Values are the constants of ClaimGroupSyncModes.
  */
-public final class ClaimGroupSyncMode {
-
-    private final String name;
+public final class ClaimGroupSyncMode extends CatalogType {
 
     ClaimGroupSyncMode(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

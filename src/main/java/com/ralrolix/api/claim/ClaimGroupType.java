@@ -1,22 +1,13 @@
 package com.ralrolix.api.claim;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * The kind of a claim group. Values are the constants of ClaimGroupTypes.
  */
-public final class ClaimGroupType {
-
-    private final String name;
+public final class ClaimGroupType extends CatalogType {
 
     ClaimGroupType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

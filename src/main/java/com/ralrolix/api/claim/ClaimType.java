@@ -1,22 +1,13 @@
 package com.ralrolix.api.claim;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * The kind of a claim. Values are the constants of ClaimTypes and are compared by reference.
  */
-public final class ClaimType {
-
-    private final String name;
+public final class ClaimType extends CatalogType {
 
     ClaimType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

@@ -1,23 +1,14 @@
 package com.ralrolix.api.claim;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * A trust level given to players on a claim. Values are the constants of TrustTypes and are
  * compared by reference.
  */
-public final class TrustType {
-
-    private final String name;
+public final class TrustType extends CatalogType {
 
     TrustType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

@@ -1,18 +1,13 @@
 package com.ralrolix.api.permission;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * The outcome of a write. Values are the constants of ResultTypes and are compared by reference.
  */
-public final class ResultType {
-
-    private final String name;
+public final class ResultType extends CatalogType {
 
     ResultType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

@@ -1,18 +1,13 @@
 package com.ralrolix.api.permission.option.type;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * How new claims are measured: by area (full height) or by volume.
  */
-public final class CreateModeType {
-
-    private final String name;
+public final class CreateModeType extends CatalogType {
 
     CreateModeType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

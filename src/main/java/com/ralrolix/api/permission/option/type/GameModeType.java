@@ -1,18 +1,13 @@
 package com.ralrolix.api.permission.option.type;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * A game mode value of an option; undefined leaves the player's mode alone.
  */
-public final class GameModeType {
-
-    private final String name;
+public final class GameModeType extends CatalogType {
 
     GameModeType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }

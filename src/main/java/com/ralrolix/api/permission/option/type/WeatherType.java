@@ -1,18 +1,13 @@
 package com.ralrolix.api.permission.option.type;
 
+import com.ralrolix.api.CatalogType;
+
 /**
  * A per-player weather value of an option; undefined follows the world.
  */
-public final class WeatherType {
-
-    private final String name;
+public final class WeatherType extends CatalogType {
 
     WeatherType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return this.name;
+        super(name);
     }
 }
