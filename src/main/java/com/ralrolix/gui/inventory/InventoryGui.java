@@ -874,7 +874,7 @@ public class InventoryGui {
      * alone.
      */
     public static void processDefaultClickAction(ClickContainerEvent event) {
-        final int upperSize = event.container().capacity();
+        final int upperSize = event.container().viewed().get(0).capacity();
         for (SlotTransaction transaction : event.transactions()) {
             Integer affectedSlot = transaction.slot().get(Keys.SLOT_INDEX).orElse(-1);
             final boolean upperInventory = affectedSlot != -1 && affectedSlot < upperSize;

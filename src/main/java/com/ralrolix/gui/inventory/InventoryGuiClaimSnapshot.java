@@ -231,8 +231,8 @@ public class InventoryGuiClaimSnapshot {
                 }));
 
         Component remove = MessageCache.getInstance().INVENTORY_UI_SHIFT_RIGHT_REMOVE;
-        // The listing items are added on the plugin executor, while opening is sent to the server
-        // scheduler. Both run separately, so the menu may open before all listings are in place.
+        // The listing items are added on the plugin executor, and the menu is opened on the server
+        // scheduler once they are all in place.
         RalroLixPlugin.getInstance().executor.execute(() -> {
             // The "listing" icon is used without a null check, so its entry must exist in the
             // "claimsnapshot" icon map.
@@ -310,11 +310,11 @@ public class InventoryGuiClaimSnapshot {
                             }));
                 }
             }
-        });
 
         Sponge.server().scheduler().submit(Task.builder().plugin(GDBootstrap.getInstance().pluginContainer).execute(() -> {
             GUI_CLAIM_SNAPSHOT_GROUP.open(player);
         }).build());
+        });
     }
 
     /**
