@@ -357,6 +357,7 @@ public class KyoriUtil {
     }
 
     public static void addCustomName(ItemStack.Builder builder, Component value) {
+        builder.add(Keys.CUSTOM_NAME, value);
     }
 
     public static void addCustomName(ItemStack.Builder builder, com.ralrolix.lib.kyori.adventure.text.Component value) {
@@ -364,6 +365,7 @@ public class KyoriUtil {
     }
 
     public static void offerBookAuthor(ItemStack stack, Component author) {
+        stack.offer(Keys.AUTHOR, author);
     }
 
     public static void offerBookAuthor(ItemStack stack, com.ralrolix.lib.kyori.adventure.text.Component author) {
@@ -410,7 +412,7 @@ public class KyoriUtil {
     }
 
     public static void setInventoryTitle(InventoryMenu menu, Component title) {
-
+        menu.setTitle(title);
     }
 
     public static void setInventoryTitle(InventoryMenu menu, com.ralrolix.lib.kyori.adventure.text.Component title) {
