@@ -7,6 +7,8 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 import org.spongepowered.api.ResourceKey;
 import org.spongepowered.api.SystemSubject;
+import org.spongepowered.api.data.DataTransactionResult;
+import org.spongepowered.api.data.Keys;
 import org.spongepowered.api.entity.living.player.server.ServerPlayer;
 import org.spongepowered.api.item.inventory.Container;
 import org.spongepowered.api.item.inventory.Inventory;
@@ -27,7 +29,7 @@ import java.util.UUID;
 /**
  * Players, the console (a SystemSubject holding every permission), the world and locations. What
  * a player or the console receives is printed: "[name] text", "[name action bar] text",
- * "[name title] text" ("[name subtitle] text").
+ * "[name title] text" ("[name subtitle] text", "[name title times] in 500 ms, stay 3500 ms, out 1000 ms").
  */
 final class HostPlayers {
 
@@ -67,6 +69,10 @@ final class HostPlayers {
             if (!Text.plain(title.subtitle()).isEmpty()) {
                 receive(host, "[" + name + " subtitle]", title.subtitle());
             }
+            if (title.times() != null) {
+                host.print(List.of("[" + name + " title times] in " + title.times().fadeIn().toMillis() + " ms, stay "
+                        + title.times().stay().toMillis() + " ms, out " + title.times().fadeOut().toMillis() + " ms"));
+            }
             return Boolean.TRUE;
         }
         return null;
@@ -79,6 +85,7 @@ final class HostPlayers {
         final Set<String> permissions = new HashSet<>();
         Vector3d position = new Vector3d(0, 64, 0);
         Container container;
+        Component customName;
         boolean online = true;
 
         PlayerState(final String name, final boolean op) {
@@ -145,6 +152,17 @@ final class HostPlayers {
                 case "setLocation":
                     s.position = ((ServerLocation) args[0]).position();
                     return true;
+                case "get":
+                case "offer":
+                    // Of the player's data only the custom name is kept (none until offered).
+                    if (args.length == 0 || !Keys.CUSTOM_NAME.equals(args[0])) {
+                        return Proxies.UNHANDLED;
+                    }
+                    if (args.length == 1) {
+                        return Optional.ofNullable(s.customName);
+                    }
+                    s.customName = (Component) args[1];
+                    return DataTransactionResult.successNoData();
                 case "openInventory":
                     if (args.length == 0) {
                         return s.container != null && s.container.isOpen() ? Optional.of(s.container) : Optional.empty();

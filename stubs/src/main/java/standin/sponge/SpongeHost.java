@@ -144,12 +144,17 @@ public final class SpongeHost {
     // Runs one console line as typed and returns what was printed for it, once every queued task
     // (sync and async, including those they queue) is done.
     public synchronized List<String> exec(final String line) {
+        return this.exec(() -> this.run(line));
+    }
+
+    // Runs code on the server thread (tests) and returns what was printed, as for a console line.
+    public synchronized List<String> exec(final Runnable action) {
         synchronized (this.outputLock) {
             this.capture = new ArrayList<>();
         }
         final List<String> lines;
         try {
-            this.runAndWait(() -> this.run(line));
+            this.runAndWait(action);
         } finally {
             synchronized (this.outputLock) {
                 lines = this.capture;
