@@ -75,9 +75,13 @@ public class BaseStorage {
     // Loading and saving
 
     /**
-     * Reads the claim groups and claims saved in the config folder.
+     * Reads the claim groups and claims saved in the config folder. Groups and snapshots kept
+     * from an earlier start in the same process are dropped first.
      */
     public void load() throws IOException {
+        ADMIN_CLAIMGROUPS_BY_NAME.clear();
+        ADMIN_SNAPSHOTS.clear();
+        PUBLIC_SNAPSHOTS.clear();
         Files.createDirectories(this.claimsPath);
         Files.createDirectories(this.claimGroupsPath);
         for (ConfigurationNode node : readAll(this.claimGroupsPath)) {
