@@ -74,14 +74,15 @@ public class CommandClaimFlagReset extends BaseCommand {
     }
 
     /**
-     * Builds the callback run on confirm. It clears every permission stored on the claim, not just
-     * flags, and ignores the confirming subject.
+     * Builds the callback run on confirm. It clears every permission and option stored on the
+     * claim, not just flags, and ignores the confirming subject.
      */
     private static Consumer<Subject> createConfirmationConsumer(CommandCause sender, Claim claim) {
         return confirm -> {
             // The cast assumes the claim passed in is always a GDClaim, which holds for the only
             // caller.
             PermissionUtil.getInstance().clearPermissions((GDClaim) claim);
+            PermissionUtil.getInstance().clearOptions(((GDClaim) claim).getContext());
             RalroLixPlugin.sendMessage(sender, MessageCache.getInstance().FLAG_RESET_SUCCESS);
         };
     }

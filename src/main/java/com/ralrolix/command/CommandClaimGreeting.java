@@ -31,8 +31,12 @@ public class CommandClaimGreeting extends BaseCommand {
     public void execute(CommandCause sender, String message, @Optional String identifier) {
         GDClaim identifierClaim = null;
         GDCommandResult result = null;
-        // The optional last argument is treated as a claim identifier only when it resolves to a
-        // claim.
+        // The optional last word is treated as a claim identifier only when it resolves to a
+        // claim; the words before it (the rest of the line arrives here) belong to the message.
+        if (identifier != null && identifier.contains(" ")) {
+            message += " " + identifier.substring(0, identifier.lastIndexOf(' '));
+            identifier = identifier.substring(identifier.lastIndexOf(' ') + 1);
+        }
         if (identifier != null) {
             identifierClaim = CommandHelper.getClaimFromIdentifier(sender, identifier);
         }
