@@ -32,7 +32,6 @@ import org.spongepowered.api.service.permission.Subject;
  */
 public class GDPlayerData {
 
-    private final UUID worldUniqueId;
     private final UUID playerUniqueId;
     // group -> name -> snapshot; "_root_" for none
     private final Map<String, Map<String, ClaimSnapshot>> claimSnapshots = new HashMap<>();
@@ -52,8 +51,7 @@ public class GDPlayerData {
     // The weather the player-weather option gives the player where it is; null for the world's.
     public WeatherType lastWeatherType;
 
-    public GDPlayerData(UUID worldUniqueId, UUID playerUniqueId) {
-        this.worldUniqueId = worldUniqueId;
+    public GDPlayerData(UUID playerUniqueId) {
         this.playerUniqueId = playerUniqueId;
     }
 
@@ -98,7 +96,7 @@ public class GDPlayerData {
     // Claims and snapshots
 
     /**
-     * The claims the player owns, in every world (per world without global player storage).
+     * The claims the player owns, in every world.
      */
     public List<Claim> getClaims() {
         final List<Claim> claims = new ArrayList<>();

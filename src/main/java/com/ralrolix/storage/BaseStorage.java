@@ -178,10 +178,6 @@ public class BaseStorage {
         });
     }
 
-    public GDClaim getWildernessClaim(UUID worldUniqueId) {
-        return this.wildernessClaims.get(worldUniqueId);
-    }
-
     /**
      * The world the plug-in saw first, for players whose world is not known.
      */
@@ -310,11 +306,11 @@ public class BaseStorage {
     public GDPlayerData getOrCreatePlayerData(UUID worldUniqueId, UUID playerUniqueId) {
         final UUID key = USE_GLOBAL_PLAYER_STORAGE ? GLOBAL_PLAYER_DATA : worldUniqueId;
         final GDPlayerData data = this.playerData.computeIfAbsent(key, k -> new ConcurrentHashMap<>())
-                .computeIfAbsent(playerUniqueId, uniqueId -> new GDPlayerData(worldUniqueId, uniqueId));
+                .computeIfAbsent(playerUniqueId, uniqueId -> new GDPlayerData(uniqueId));
         final ServerPlayer player = Sponge.isServerAvailable() ? Sponge.server().player(playerUniqueId).orElse(null) : null;
         if (player != null) {
             data.currentClaim = this.getClaimAt(player.world().uniqueId(), player.blockPosition());
-            data.canManageAdminClaims = player.hasPermission("ralrolix.admin.claim.command.admin-claims");
+            data.canManageAdminClaims = player.hasPermission("ralrolix.admin.claim.command.delete.admin");
         }
         return data;
     }

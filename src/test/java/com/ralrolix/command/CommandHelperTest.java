@@ -46,7 +46,7 @@ class CommandHelperTest extends PluginTestBase {
         exec("join Carol", "grant ralrolix.user.claim.command.greeting", "tp 1 64 1");
         dataOf("Carol").ignoreClaims = true;
         assertHas(exec("/claimgreeting carol"), "You need manager trust");
-        assertHas(exec("grant ralrolix.admin.claim.command.admin-claims", "/claimgreeting carol"), "is now: carol");
+        assertHas(exec("grant ralrolix.admin.claim.command.delete.admin", "/claimgreeting carol"), "is now: carol");
     }
 
     @Test
