@@ -56,8 +56,8 @@ public class GDClaimSnapshot implements ClaimSnapshot {
         this.hasClaimSettings = settings.copyClaimSettings();
         this.greeting = claim.getInternalClaimData().greeting;
         this.displayName = claim.getInternalClaimData().displayName;
-        this.permissions = settings.copyPermissions() ? withoutContext(PermissionUtil.getInstance().getPermissions(claim.getContext()), claim.getContext()) : null;
-        this.options = settings.copyOptions() ? withoutContext(PermissionUtil.getInstance().getOptions(claim.getContext()), claim.getContext()) : null;
+        this.permissions = settings.copyPermissions() ? withoutContext(PermissionUtil.getInstance().getPermissions(claim.getPermissionContext()), claim.getPermissionContext()) : null;
+        this.options = settings.copyOptions() ? withoutContext(PermissionUtil.getInstance().getOptions(claim.getPermissionContext()), claim.getPermissionContext()) : null;
         if (settings.copyTrust()) {
             this.trust = new HashMap<>();
             for (TrustType trustType : GDClaimData.TRUST_LEVELS) {
@@ -168,7 +168,7 @@ public class GDClaimSnapshot implements ClaimSnapshot {
         }
         if (applyType == ApplyTypes.REPLACE) {
             if (isOption) {
-                PermissionUtil.getInstance().clearOptions(target.getContext());
+                PermissionUtil.getInstance().clearOptions(target.getPermissionContext());
             } else {
                 PermissionUtil.getInstance().clearPermissions(target);
             }
@@ -177,7 +177,7 @@ public class GDClaimSnapshot implements ClaimSnapshot {
             final GDPermissionHolder holder = (GDPermissionHolder) holderEntry.getKey();
             for (Map.Entry<Set<Context>, Map<String, String>> entry : holderEntry.getValue().entrySet()) {
                 final Set<Context> contexts = new HashSet<>(entry.getKey());
-                contexts.add(target.getContext());
+                contexts.add(target.getPermissionContext());
                 for (Map.Entry<String, String> value : entry.getValue().entrySet()) {
                     if (isOption) {
                         PermissionUtil.getInstance().setOptionValue(holder, value.getKey(), value.getValue(), contexts);

@@ -82,7 +82,7 @@ public class CommandClaimFlagReset extends BaseCommand {
             // The cast assumes the claim passed in is always a GDClaim, which holds for the only
             // caller.
             PermissionUtil.getInstance().clearPermissions((GDClaim) claim);
-            PermissionUtil.getInstance().clearOptions(((GDClaim) claim).getContext());
+            PermissionUtil.getInstance().clearOptions(((GDClaim) claim).getPermissionContext());
             RalroLixPlugin.sendMessage(sender, MessageCache.getInstance().FLAG_RESET_SUCCESS);
         };
     }

@@ -77,11 +77,11 @@ public class PermissionUtil {
     }
 
     /**
-     * Removes every flag value stored for the claim itself, on every holder. Values a claim
-     * group shares stay, as they belong to the group's other claims too.
+     * Removes every flag value stored for the claim, on every holder: under its group's context
+     * while it is in a group, as the menus store them there.
      */
     public void clearPermissions(GDClaim claim) {
-        this.provider.clearPermissions(claim.getContext());
+        this.provider.clearPermissions(claim.getPermissionContext());
     }
 
     public Map<GDPermissionHolder, Map<Set<Context>, Map<String, String>>> getPermissions(Context context) {
