@@ -61,7 +61,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The Sponge server stand-in (the host): loads the plug-in named by META-INF/sponge_plugins.json on
  * the class path, fires its lifecycle events and runs console lines on one server thread, printing
- * what players and the console receive. Not a real server: see /work/contract.md, "Host stand-in".
+ * what players and the console receive. Not a real server: see the README, "Stand-ins and
+ * replacements".
  *
  * <p>Console lines: {@code join <name> [op]}, {@code as <name>}, {@code grant <node>},
  * {@code tp <x> <y> <z>}, {@code /<command>} (as the current player), {@code console /<command>},

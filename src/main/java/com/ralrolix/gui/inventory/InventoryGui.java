@@ -523,7 +523,7 @@ public class InventoryGui {
 
         // A case-insensitive key order both sorts the listing alphabetically and lets the
         // duplicate check treat names that differ only in case as the same command.
-        final Map<String, Component> helpMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        final Map<String, GuiItem> helpMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         final RootCommand rootCommand = RalroLixPlugin.getInstance().getCommandManager().getRootCommand("gd");
         for (BaseCommand child : rootCommand.getChildren()) {
             for (RegisteredCommand registeredCommand : child.getRegisteredCommands()) {
@@ -624,7 +624,7 @@ public class InventoryGui {
                             .clickEvent(ClickEvent.suggestCommand("/gd " + registeredCommand.getPrefSubCommand())).build();
                     icon = iconMap.get("listing");
                     material = getIconMaterial(icon, ItemTypes.STONE);
-                    this.GUI_MAIN_COMMAND.addItem(ItemBuilder.from(material)
+                    helpMap.put(registeredCommand.getPrefSubCommand(), ItemBuilder.from(material)
                         .name(commandTitle)
                         .lore(loreComponents)
                         .asGuiItem(event -> {
@@ -634,6 +634,7 @@ public class InventoryGui {
                 }
             }
         }
+        helpMap.values().forEach(this.GUI_MAIN_COMMAND::addItem);
 
         Sponge.server().scheduler().submit(Task.builder().plugin(GDBootstrap.getInstance().pluginContainer).execute(() -> {
             GUI_MAIN_COMMAND.open(sender);

@@ -121,15 +121,26 @@ class InventoryGuiTest extends PluginTestBase {
         }
     }
 
+    @CommandAlias("gd")
+    public static class RepeatedCommand extends BaseCommand {
+        @Subcommand("ZZ TWO")
+        @Description("Extra two again.")
+        public void twoAgain(ServerPlayer player) {
+        }
+    }
+
     @Test
-    void commandMenuListsPermittedCommandsEighteenAPage() {
+    void commandMenuListsPermittedCommandsSortedEighteenAPage() {
         RalroLixPlugin.getInstance().getCommandManager().registerCommand(new ExtraCommands());
+        RalroLixPlugin.getInstance().getCommandManager().registerCommand(new RepeatedCommand());
         final String first = lastMenu(exec("join Alice op", "/gd gui", "click 2"));
         assertTrue(first.contains(": /gd gui | Command : gui | Description : Switches your claim menus | between chat and inventory."
                 + " | Arguments : [identifier] | Permission : ralrolix.user.claim.command.gui"), first);
-        assertTrue(first.contains("  17: /gd") && !first.contains("  18: /gd") && first.contains("  22: Current page\n"), first);
+        assertTrue(first.contains("  0: /gd abandon claim |") && first.contains("  1: /gd claim create chunk |")
+                && first.contains("  17: /gd zz three |") && first.contains("  22: Current page\n"), first);
         final String second = lastMenu(exec("click 23"));
-        assertTrue(!second.equals(first) && second.contains("  0: /gd ") && second.contains("  22: Current page x2"), second);
+        assertTrue(second.contains("  0: /gd zz two | Command : zz two | Description : Extra two. |") && !second.contains("  1: /gd")
+                && second.contains("  22: Current page x2"), second);
         assertEquals(first, lastMenu(exec("click 21")));
 
         final String bob = lastMenu(exec("join Bob", "grant ralrolix.user.claim.command.gui", "/gd gui", "click 2"));
