@@ -182,7 +182,7 @@ public class CommandClaimGroupAdmin extends BaseCommand {
         final ClaimGroup newClaimGroup = BaseStorage.ADMIN_CLAIMGROUPS_BY_NAME.get(group);
         if (currentClaimGroup != null) {
             // A claim already in the requested group is rejected without a prompt.
-            if (currentClaimGroup.getName().equals(group)) {
+            if (currentClaimGroup.getName().equalsIgnoreCase(group)) {
                 RalroLixPlugin.sendMessage(sender, RalroLixPlugin.getInstance().messageData.getMessage("claim-group-already-joined", ImmutableMap.of(
                         "group", group)));
                 return;

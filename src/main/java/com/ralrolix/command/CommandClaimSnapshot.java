@@ -189,7 +189,7 @@ public class CommandClaimSnapshot extends BaseCommand {
         final GDClaim claim = result.getClaim();
         final GDPermissionUser user = result.getUser();
         final GDPlayerData playerData = user.getInternalPlayerData();
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, true)) {
             return;
         }
         final Component denyMessage = claim.allowEdit(player);
@@ -293,7 +293,7 @@ public class CommandClaimSnapshot extends BaseCommand {
                 type = ClaimSnapshotTypeRegistryModule.getInstance().getById(parts[1]).orElse(null);
                 if (type == null) {
                     RalroLixPlugin.sendMessage(player, RalroLixPlugin.getInstance().messageData.getMessage("snapshot-invalid-type", ImmutableMap.of(
-                        "name", parts[1])));
+                        "type", parts[1])));
                     return;
                 }
             }
@@ -308,7 +308,7 @@ public class CommandClaimSnapshot extends BaseCommand {
         final GDClaim claim = commandResult.getClaim();
         final GDPermissionUser user = commandResult.getUser();
         final GDPlayerData playerData = user.getInternalPlayerData();
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, false)) {
             return;
         }
         final Component denyMessage = claim.allowEdit(player);
@@ -377,10 +377,10 @@ public class CommandClaimSnapshot extends BaseCommand {
         final GDClaim claim = commandResult.getClaim();
         final GDPermissionUser user = commandResult.getUser();
         final GDPlayerData playerData = user.getInternalPlayerData();
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, false)) {
             return;
         }
-        if (!checkSnapshotCreatePermission(claim, player, playerData, type)) {
+        if (!checkSnapshotCreatePermission(claim, player, playerData, type, false)) {
             return;
         }
         final Component denyMessage = claim.allowEdit(player);
@@ -396,11 +396,12 @@ public class CommandClaimSnapshot extends BaseCommand {
             return;
         }
         // Deletion goes through the owner of each type: the core for admin and public snapshots,
-        // the claim for claim snapshots, and the player data for user snapshots.
+        // the claim for claim snapshots (under the key "group:name" when grouped), and the player
+        // data for user snapshots.
         if (type == ClaimSnapshotTypes.ADMIN) {
             RalroLix.getCore().deleteAdminClaimSnapshot(group, name);
         } else if (type == ClaimSnapshotTypes.CLAIM) {
-            claim.deleteSnapshot(name);
+            claim.deleteSnapshot(group == null ? name : group + ":" + name);
         } else if (type == ClaimSnapshotTypes.PUBLIC) {
             RalroLix.getCore().deletePublicClaimSnapshot(group, name);
         } else {
@@ -756,7 +757,7 @@ public class CommandClaimSnapshot extends BaseCommand {
                             .append(Component.text("-", NamedTextColor.RED))
                             .hoverEvent(HoverEvent.showText(MessageCache.getInstance().UI_CLICK_REMOVE))
                             .clickEvent(ClickEvent.runCommand(GDCallbackHolder.getInstance().createCallbackRunCommand(
-                                        displayDeleteConfirmationConsumer(src, claim, playerData, type, null, snapshot.getName(), returnCommand))))
+                                        displayDeleteConfirmationConsumer(src, claim, playerData, type, null, mapEntry.getKey(), returnCommand))))
                             .append(TextHelper.whiteCloseBracket).build()).build());
                     }
                 }
@@ -991,9 +992,9 @@ public class CommandClaimSnapshot extends BaseCommand {
     /**
      * Players who can ignore the claim skip every check below. Otherwise, admin and public
      * snapshots need only a permission, while claim and user snapshots also need to be under a
-     * limit.
+     * limit when one is created (not when one is applied or deleted).
      */
-    private boolean checkSnapshotCreatePermission(GDClaim claim, ServerPlayer player, GDPlayerData playerData, ClaimSnapshotType type) {
+    private boolean checkSnapshotCreatePermission(GDClaim claim, ServerPlayer player, GDPlayerData playerData, ClaimSnapshotType type, boolean create) {
         boolean hasCreatePermission = true;
         if (!playerData.canIgnoreClaim(claim)) {
             int currentSnapshotCount = 0;
@@ -1008,7 +1009,7 @@ public class CommandClaimSnapshot extends BaseCommand {
             } else if (type == ClaimSnapshotTypes.CLAIM) {
                 if (!player.hasPermission("ralrolix.advanced.user.snapshot.create.claim")) {
                     hasCreatePermission = false;
-                } else {
+                } else if (create) {
                     int snapshotCreateLimit = GDPermissionManager.getInstance().getInternalOptionValue(TypeToken.get(Integer.class), player, Options.MAX_SNAPSHOT_CLAIM, claim);
                     // A negative limit always denies, zero means no limit, and a positive limit N
                     // allows the count to reach N. For example, with a limit of 5 and 5 existing
@@ -1026,7 +1027,7 @@ public class CommandClaimSnapshot extends BaseCommand {
             } else if (type == ClaimSnapshotTypes.USER) {
                 if (!player.hasPermission("ralrolix.advanced.user.snapshot.create.user")) {
                     hasCreatePermission = false;
-                } else {
+                } else if (create) {
                     int snapshotCreateLimit = GDPermissionManager.getInstance().getInternalOptionValue(TypeToken.get(Integer.class), player, Options.MAX_SNAPSHOT_USER, claim);
                     if (snapshotCreateLimit < 0) {
                         hasCreatePermission = false;

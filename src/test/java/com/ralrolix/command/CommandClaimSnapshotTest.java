@@ -34,6 +34,9 @@ class CommandClaimSnapshotTest extends PluginTestBase {
         assertHas(exec(FLAG_MENU), "Block Break | Status: true");
         assertHas(exec("/gd gui", "/gd snapshot delete base"), "The snapshot base was deleted.");
         assertHas(exec("/claimsnapshot apply base"), "No snapshot named base was found.");
+        exec("/claimsnapshot create base group=home");
+        assertHas(exec("/claimsnapshot delete base group=home"), "The snapshot base was deleted.");
+        assertHas(exec("/claimsnapshot apply base group=home"), "No snapshot named base was found.");
     }
 
     @Test
@@ -77,10 +80,14 @@ class CommandClaimSnapshotTest extends PluginTestBase {
         setLimit(claim, Options.MAX_SNAPSHOT_USER, "1");
         assertHas(exec("/claimsnapshot create u1 type=user"), "The snapshot was created.");
         assertHas(exec("/claimsnapshot create u2 type=user"), "You cannot create user snapshots");
+        // The limit holds back new snapshots only: one at the limit is still applied and deleted.
+        assertHas(exec("/claimsnapshot apply u1 type=user"), "The snapshot u1 was applied.");
+        assertHas(exec("/claimsnapshot delete u1 type=user"), "The snapshot u1 was deleted.");
         setLimit(claim, Options.MAX_SNAPSHOT_CLAIM, "2");
         assertHas(exec("/claimsnapshot create b"), "The snapshot was created.");
         setLimit(claim, Options.MAX_SNAPSHOT_CLAIM, "-1");
         assertHas(exec("/claimsnapshot create c"), "You cannot create claim snapshots");
+        assertHas(exec("/claimsnapshot apply b"), "The snapshot b was applied.");
         CommandHelperTest.dataOf("Bob").ignoreClaims = true;
         assertHas(exec("/claimsnapshot create c"), "The snapshot was created.");
     }
@@ -103,5 +110,9 @@ class CommandClaimSnapshotTest extends PluginTestBase {
         assertHas(confirm, "Delete the CLAIM snapshot base?");
         assertHas(exec(clickOf(confirm, "[Confirm]")), "The snapshot base was deleted.");
         assertHas(exec("/claimsnapshot delete base"), "No snapshot named base was found.");
+        // A grouped claim snapshot is listed and removed under its "group:name" key.
+        exec("/claimsnapshot create base group=home");
+        assertHas(exec(clickOf(exec(clickOf(exec("/gd snapshot"), "home:base")), "[Confirm]")), "The snapshot home:base was deleted.");
+        assertHas(exec("/claimsnapshot apply base group=home"), "No snapshot named base was found.");
     }
 }

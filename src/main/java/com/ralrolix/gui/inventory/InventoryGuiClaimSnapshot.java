@@ -298,14 +298,13 @@ public class InventoryGuiClaimSnapshot {
                             .asGuiItem(event -> {
                                 if (event instanceof ClickContainerEvent.Primary) {
                                     // The restore path reads the snapshot from the entry at click
-                                    // time, while the delete path uses the name captured when the
-                                    // list was built.
+                                    // time, while the delete path uses the entry's key.
                                     displayRestoreConfirmationConsumer(player, claim, mapEntry.getValue()).accept(player);
                                 }
                                 if (event instanceof ClickContainerEvent.Shift.Secondary) {
-                                    // Passing a null group sends the delete through the claim
-                                    // branch, which deletes by name alone.
-                                    displayDeleteConfirmationConsumer(player, claim, playerData, type, null, snapshot.getName()).accept(player);
+                                    // The claim branch deletes by the entry's key, which is
+                                    // "group:name" for a grouped snapshot.
+                                    displayDeleteConfirmationConsumer(player, claim, playerData, type, null, mapEntry.getKey()).accept(player);
                                 }
                             }));
                 }

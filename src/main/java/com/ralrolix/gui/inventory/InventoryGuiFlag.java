@@ -108,10 +108,10 @@ public class InventoryGuiFlag {
     public void loadMenu(GDPermissionUser src, GDClaim claim) {
         final ServerPlayer player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
-        // With exactly one active preset, the preset menu is skipped and the preset stored under
-        // the key "minecraft" is opened directly.
+        // With exactly one active preset, the preset menu is skipped and that preset is opened
+        // directly.
         if (RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).size() == 1) {
-            final PresetConfig flagPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).get("minecraft");
+            final PresetConfig flagPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).values().iterator().next();
             final String defaultGroup = getFlagPresetDefaultGroup(flagPreset, claim, src);
             this.loadFlagGroupMenu(src, claim, new FlagPresetData(flagPreset, defaultGroup, this.tabType));
             return;
@@ -427,7 +427,9 @@ public class InventoryGuiFlag {
         
         // Definition values are resolved off the server thread because every definition runs
         // several permission lookups. Only the final open() is passed back to the server
-        // scheduler.
+        // scheduler. The work queued here acts on the menu built above, even once a quicker rebuild
+        // has put another one in the field.
+        final PaginatedGui GUI_FLAG_DEFINITION = this.GUI_FLAG_DEFINITION;
         RalroLixPlugin.getInstance().executor.execute(() -> {
             final PresetConfig flagPresetConfig = flagDefinitionData.config;
             final Map<String, DefinitionGroupCategory> flagGroups = flagPresetConfig.getData().getGroups();
@@ -534,17 +536,17 @@ public class InventoryGuiFlag {
 
             Icon icon = playerData.getInventoryGui().getBackIcon();
             ItemStack material = playerData.getInventoryGui().getIconMaterial(icon, ItemTypes.STONE);
-            this.GUI_FLAG_DEFINITION.setItem(3, 1, ItemBuilder.from(material)
+            GUI_FLAG_DEFINITION.setItem(3, 1, ItemBuilder.from(material)
                     .name(icon.getTitle())
                     .flags(((GDIcon) icon).getItemFlags())
                     .lore(icon.getLore())
                     .glow(icon.isEnchanted())
                     .asGuiItem(event -> {
-                playerData.getInventoryGui().prevMenu(player, this.GUI_FLAG_DEFINITION);
+                playerData.getInventoryGui().prevMenu(player, GUI_FLAG_DEFINITION);
             }));
             icon = playerData.getInventoryGui().getPrevIcon();
             material = playerData.getInventoryGui().getIconMaterial(icon, ItemTypes.ARROW);
-            this.GUI_FLAG_DEFINITION.setItem(3, 4, ItemBuilder.from(material)
+            GUI_FLAG_DEFINITION.setItem(3, 4, ItemBuilder.from(material)
                 .name(icon.getTitle())
                 .flags(((GDIcon) icon).getItemFlags())
                 .lore(icon.getLore())
@@ -552,23 +554,23 @@ public class InventoryGuiFlag {
                 .asGuiItem(event -> {
                     // The counter's amount is set to the target page before previous() is called,
                     // so the counter shows the page being moved to.
-                    pageItem.getItemStack().setQuantity(this.GUI_FLAG_DEFINITION.getPrevPageNum());
-                    this.GUI_FLAG_DEFINITION.previous();
-                    this.GUI_FLAG_DEFINITION.update();
+                    pageItem.getItemStack().setQuantity(GUI_FLAG_DEFINITION.getPrevPageNum());
+                    GUI_FLAG_DEFINITION.previous();
+                    GUI_FLAG_DEFINITION.update();
             }));
-            this.GUI_FLAG_DEFINITION.setItem(3, 5, pageItem);
+            GUI_FLAG_DEFINITION.setItem(3, 5, pageItem);
 
             icon = playerData.getInventoryGui().getNextIcon();
             material = playerData.getInventoryGui().getIconMaterial(icon, ItemTypes.ARROW);
-            this.GUI_FLAG_DEFINITION.setItem(3, 6, ItemBuilder.from(material)
+            GUI_FLAG_DEFINITION.setItem(3, 6, ItemBuilder.from(material)
                 .name(icon.getTitle())
                 .flags(((GDIcon) icon).getItemFlags())
                 .lore(icon.getLore())
                 .glow(icon.isEnchanted())
                 .asGuiItem(event -> {
-                    pageItem.getItemStack().setQuantity(this.GUI_FLAG_DEFINITION.getNextPageNum());
-                    this.GUI_FLAG_DEFINITION.next();
-                    this.GUI_FLAG_DEFINITION.update();
+                    pageItem.getItemStack().setQuantity(GUI_FLAG_DEFINITION.getNextPageNum());
+                    GUI_FLAG_DEFINITION.next();
+                    GUI_FLAG_DEFINITION.update();
             }));
 
             // textComponents is sorted here, but nothing in this method adds to it, so it has no
@@ -578,14 +580,12 @@ public class InventoryGuiFlag {
             // next() once for each page past 1, so a saved page of 3 causes two next() calls and
             // resets lastActivePage to 1.
             Sponge.server().scheduler().submit(Task.builder().plugin(GDBootstrap.getInstance().pluginContainer).execute(() -> {
-                this.GUI_FLAG_DEFINITION.open(player);
+                GUI_FLAG_DEFINITION.open(player);
                 while (this.lastActivePage > 1) {
                     this.lastActivePage--;
-                    this.GUI_FLAG_DEFINITION.next();
-                    // Here the counter is set after next() has run, so it reflects
-                    // getNextPageNum() from the page just reached.
-                    pageItem.getItemStack().setQuantity(this.GUI_FLAG_DEFINITION.getNextPageNum());
-                    this.GUI_FLAG_DEFINITION.update();
+                    GUI_FLAG_DEFINITION.next();
+                    pageItem.getItemStack().setQuantity(GUI_FLAG_DEFINITION.getCurrentPageNum());
+                    GUI_FLAG_DEFINITION.update();
                 }
             }).build());
         });
@@ -785,8 +785,8 @@ public class InventoryGuiFlag {
         List<Claim> inheritParents = claim.getInheritedParents();
         permissionContexts = new HashSet<>(filteredContexts);
         permissionContexts.addAll(flagData.getContexts());
-        // Parent contexts accumulate, so the nth lookup includes the contexts of all earlier
-        // parents as well.
+        // Each parent is looked up with its own context alone, which is removed again before the
+        // next one.
         for (Claim parentClaim : inheritParents) {
             final GDClaim parent = (GDClaim) parentClaim;
             permissionContexts.add(parent.getContext());
@@ -794,7 +794,7 @@ public class InventoryGuiFlag {
             if (result != Tristate.UNDEFINED) {
                 return new GDActiveFlagData(flagDefinition, flagData, result, permissionContexts, parent.getUniqueId(), parent.getFriendlyNameType(), Type.CLAIM_PARENT_INHERIT);
             }
-            contexts.remove(parent.getContext());
+            permissionContexts.remove(parent.getContext());
         }
     
         // Claim specific
@@ -893,7 +893,7 @@ public class InventoryGuiFlag {
         final ServerPlayer player = src.getOnlinePlayer();
         return consumer -> {
             // The player is pushed as the cause so the change is attributed to them. The matching
-            // pop happens in the scheduled task below.
+            // pop happens in the scheduled task below, or at once when the change fails.
             GDCauseStackManager.getInstance().pushCause(player);
             Set<Context> definitionContexts = new HashSet<>(flagDefinition.getContexts());
             boolean addClaimOverrideContext = false;
@@ -920,6 +920,7 @@ public class InventoryGuiFlag {
                     // ALREADY_EXISTS is not reported as an error. The menu is still reloaded so it
                     // shows the stored value.
                     if (r.getResultType() != ResultTypes.ALREADY_EXISTS) {
+                        GDCauseStackManager.getInstance().popCause();
                         RalroLixPlugin.sendMessage(player, r.getMessage().orElse(MessageCache.getInstance().FLAG_UI_PLUGIN_CANCEL));
                         return;
                     }

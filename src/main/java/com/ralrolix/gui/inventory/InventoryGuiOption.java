@@ -132,7 +132,7 @@ public class InventoryGuiOption {
 
         // automatically skip preset menu if there is only one
         if (RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).size() == 1) {
-            final PresetConfig optionPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).get("minecraft");
+            final PresetConfig optionPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).values().iterator().next();
             final String defaultGroup = this.getOptionPresetDefaultGroup(optiondefinitionType, optionPreset, claim, src);
             this.loadOptionGroupMenu(src, claim, new OptionPresetData(optionPreset, optiondefinitionType, defaultGroup));
             return;
@@ -329,6 +329,9 @@ public class InventoryGuiOption {
         // Three rows with 18 items per page leave row 3 free for the back, previous, page and next
         // controls.
         GUI_OPTION_DEFINITION = Gui.paginated().title(menuTitle).rows(3).pageSize(18).create();
+        // From here on this call works on the menu it just built, even once a quicker rebuild has
+        // put another one in the field.
+        final PaginatedGui GUI_OPTION_DEFINITION = this.GUI_OPTION_DEFINITION;
         GUI_OPTION_DEFINITION.setDefaultClickAction(event -> InventoryGui.processDefaultClickAction(event));
         GUI_OPTION_DEFINITION.setOpenGuiAction(event -> src.getInternalPlayerData().getInventoryGui().handleGuiOpenEvent(player, GUI_OPTION_DEFINITION, "option_definition"));
         GUI_OPTION_DEFINITION.setCloseGuiAction(event -> src.getInternalPlayerData().getInventoryGui().handleGuiCloseEvent(player, GUI_OPTION_DEFINITION));
@@ -458,7 +461,7 @@ public class InventoryGuiOption {
                     .flags(((GDIcon)icon).getItemFlags())
                     .lore(icon.getLore()).glow(icon.isEnchanted()).asGuiItem(event -> {
                         // The stack size follows the page number and is set before turning the
-                        // page. The handler uses the field, so it always acts on the newest menu.
+                        // page.
                         pageItem.getItemStack().setQuantity(GUI_OPTION_DEFINITION.getPrevPageNum());
                         GUI_OPTION_DEFINITION.previous();
                         GUI_OPTION_DEFINITION.update();
@@ -483,7 +486,7 @@ public class InventoryGuiOption {
                     while (lastActivePage > 1) {
                         lastActivePage--;
                         GUI_OPTION_DEFINITION.next();
-                        pageItem.getItemStack().setQuantity(GUI_OPTION_DEFINITION.getNextPageNum());
+                        pageItem.getItemStack().setQuantity(GUI_OPTION_DEFINITION.getCurrentPageNum());
                         GUI_OPTION_DEFINITION.update();
                     }
                 }).build());
@@ -493,7 +496,7 @@ public class InventoryGuiOption {
                     while (lastActivePage > 1) {
                         lastActivePage--;
                         GUI_OPTION_DEFINITION.next();
-                        pageItem.getItemStack().setQuantity(GUI_OPTION_DEFINITION.getNextPageNum());
+                        pageItem.getItemStack().setQuantity(GUI_OPTION_DEFINITION.getCurrentPageNum());
                         GUI_OPTION_DEFINITION.update();
                     }
                 }).build());
@@ -720,9 +723,9 @@ public class InventoryGuiOption {
                     }
                 } else if (value == null) {
                     value = 1;
-                } else if (option == Options.MIN_SIZE_Y || (option == Options.MIN_LEVEL && value == NMSUtil.getInstance().getWorldMinHeight(claim.getWorld()) - 1)) {
+                } else if ((option == Options.MIN_SIZE_Y || option == Options.MIN_LEVEL) && value == NMSUtil.getInstance().getWorldMinHeight(claim.getWorld()) - 1) {
                     value = null;
-                } else if (option == Options.MAX_SIZE_Y || (option == Options.MAX_LEVEL && value == NMSUtil.getInstance().getWorldMaxHeight(claim.getWorld()))) {
+                } else if ((option == Options.MAX_SIZE_Y || option == Options.MAX_LEVEL) && value == NMSUtil.getInstance().getWorldMaxHeight(claim.getWorld())) {
                     value = null;
                 } else if (!adjust) {
                     value += 1;

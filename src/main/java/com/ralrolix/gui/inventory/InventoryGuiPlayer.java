@@ -122,9 +122,9 @@ public class InventoryGuiPlayer {
 
             int minClaimLevel = playerData.getMinClaimLevel();
             int maxClaimLevel = playerData.getMaxClaimLevel();
-            // The level range is shown only when neither bound equals the world's default minimum
+            // The level range is shown when either bound differs from the world's default minimum
             // or maximum height.
-            if (minClaimLevel != defaultMinWorldHeight && maxClaimLevel != defaultWorldHeight) {
+            if (minClaimLevel != defaultMinWorldHeight || maxClaimLevel != defaultWorldHeight) {
                 final Component minMaxLevelText = MessageConfig.MESSAGE_DATA.getMessage("playerinfo-ui-claim-level", ImmutableMap.of(
                         "level", playerData.getMinClaimLevel() + "-" + playerData.getMaxClaimLevel()));
                 loreComponents.add(minMaxLevelText.decoration(TextDecoration.ITALIC, false));

@@ -177,10 +177,12 @@ public class GDOptionDefinition extends GDPermissionDefinition implements Option
             this.isAdmin = false;
             this.contexts = new HashSet<>();
             this.data = null;
+            this.value = null;
             this.displayName = "";
             this.groupName = "";
             this.presetName = "";
             this.description = Component.empty();
+            this.groupDescription = Component.empty();
             this.subject = RalroLixPlugin.GD_DEFINITION_HOLDER;
             this.icon = null;
             return this;
@@ -199,9 +201,10 @@ public class GDOptionDefinition extends GDPermissionDefinition implements Option
             final Map<Subject, String> defaultGroupMap = new HashMap<>();
             GDOptionDefinition definition = new GDOptionDefinition(this.data, this.value, this.presetName, this.displayName, this.description, this.groupName, this.icon, 
                     this.subject, this.isAdmin, this.contexts, defaultGroupMap);
-            // The enabled flag is not a constructor argument, so it is applied to the finished
-            // definition.
+            // The enabled flag and the group description are not constructor arguments, so they
+            // are applied to the finished definition.
             definition.setIsEnabled(this.enabled);
+            definition.setGroupDescription(this.groupDescription);
             return definition;
         }
 

@@ -83,12 +83,15 @@ class OptionMenuTest extends PluginTestBase {
         assertHas(exec("click 3 right"), "Max Snapshot Claim | Status: 0 |");
         assertHas(exec("/claimsnapshot create two"), "The snapshot was created.");
 
+        exec("click 1 shift-left", "255");
         assertHas(exec("click 1 right"), "Max Level | Status: 256 |");
-        assertHas(exec("click 1 right"), "Max Level | Status: 255 |");
+        // At the world's height the level goes back to undefined.
+        exec("click 1 right");
+        assertFalse(PermissionUtil.getInstance().getOptions(this.claim.getContext()).toString().contains(Options.MAX_LEVEL.getId()));
         exec("click 1 shift-left", "1");
-        assertHas(exec("click 1 left"), "Max Level | Status: 255 |");
-        // A typed size is dropped: nothing changes, so only the menu before returns.
-        assertFalse(joined(exec("click 2 shift-left", "5", "click 0")).contains("Status: 5"));
+        assertHas(exec("click 1 left"), "Max Level | Status: 256 |");
+        assertHas(exec("click 2 shift-left", "5"), "Max Size Y | Status: 5 |");
+        assertHas(exec("click 2 right"), "Max Size Y | Status: 6 |");
 
         exec("click 0 shift-left", "0.1");
         assertHas(exec("click 0 left"), "Abandon Return Ratio | Status: 1.0 |");

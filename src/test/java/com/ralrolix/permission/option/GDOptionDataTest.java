@@ -59,6 +59,7 @@ class GDOptionDataTest extends PluginTestBase {
         assertEquals("", reset.getName());
         assertEquals("", reset.getGroupName());
         assertEquals("", reset.getPresetName());
+        assertNull(reset.getDefaultValue());
         assertFalse(reset.isAdmin());
         assertTrue(reset.isEnabled());
         assertNull(reset.getIcon());

@@ -14,7 +14,7 @@ public final class Options {
     public static final Option<Integer> INITIAL_BLOCKS = new Option<>("initial-blocks", Integer.class, "1024");
     public static final Option<Integer> MAX_ACCRUED_BLOCKS = new Option<>("max-accrued-blocks", Integer.class, "80000");
     public static final Option<Integer> MAX_CLAIM_BLOCKS = new Option<>("max-claim-blocks", Integer.class, "-1");
-    public static final Option<Integer> MAX_LEVEL = new Option<>("max-level", Integer.class, "255");
+    public static final Option<Integer> MAX_LEVEL = new Option<>("max-level", Integer.class, "256");
     public static final Option<Integer> MAX_SIZE_Y = new Option<>("max-size-y", Integer.class, "0");
     public static final Option<Integer> MAX_SNAPSHOT_CLAIM = new Option<>("max-snapshot-claim", Integer.class, "0");
     public static final Option<Integer> MAX_SNAPSHOT_USER = new Option<>("max-snapshot-user", Integer.class, "0");
