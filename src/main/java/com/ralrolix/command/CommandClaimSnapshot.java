@@ -298,7 +298,6 @@ public class CommandClaimSnapshot extends BaseCommand {
                 }
             }
         }
-        Component description = null;
 
         final GDCommandResult commandResult = CommandHelper.canSenderUseClaimCommand(player, TrustTypes.MANAGER);
         if (!commandResult.successful()) {
@@ -368,7 +367,6 @@ public class CommandClaimSnapshot extends BaseCommand {
                 }
             }
         }
-        Component description = null;
         final GDCommandResult commandResult = CommandHelper.canSenderUseClaimCommand(player, TrustTypes.MANAGER);
         if (!commandResult.successful()) {
             return;
@@ -926,10 +924,6 @@ public class CommandClaimSnapshot extends BaseCommand {
 
     private static Consumer<Subject> createDeleteConfirmedConsumer(ServerPlayer src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName, Component returnCommand) {
         return confirm -> {
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
             } else if (type == ClaimSnapshotTypes.CLAIM) {
@@ -972,10 +966,6 @@ public class CommandClaimSnapshot extends BaseCommand {
 
     private static Consumer<Subject> createRemoveSnapshotConsumer(ServerPlayer src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName, Component returnCommand) {
         return consumer -> {
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
             } else if (type == ClaimSnapshotTypes.CLAIM) {

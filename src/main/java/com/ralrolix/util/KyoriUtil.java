@@ -123,8 +123,7 @@ public class KyoriUtil {
         if (!(message instanceof Component)) {
             return com.ralrolix.lib.kyori.adventure.text.Component.empty();
         }
-        final Component spongeComponent = (Component) message;
-        final String json = GsonComponentSerializer.gson().serialize(spongeComponent);
+        final String json = GsonComponentSerializer.gson().serialize(message);
         return com.ralrolix.lib.kyori.adventure.text.serializer.gson.GsonComponentSerializer.gson()
                 .deserialize(json);
     }
@@ -133,8 +132,7 @@ public class KyoriUtil {
         if (!(message instanceof com.ralrolix.lib.kyori.adventure.text.Component)) {
             return Component.empty();
         }
-        final com.ralrolix.lib.kyori.adventure.text.Component gdComponent = (com.ralrolix.lib.kyori.adventure.text.Component) message;
-        final String json = com.ralrolix.lib.kyori.adventure.text.serializer.gson.GsonComponentSerializer.gson().serialize(gdComponent);
+        final String json = com.ralrolix.lib.kyori.adventure.text.serializer.gson.GsonComponentSerializer.gson().serialize(message);
         return GsonComponentSerializer.gson().deserialize(json);
     }
 
@@ -341,12 +339,11 @@ public class KyoriUtil {
         if (!(title instanceof com.ralrolix.lib.kyori.adventure.title.Title)) {
             return;
         }
-        final com.ralrolix.lib.kyori.adventure.title.Title gdTitle = (com.ralrolix.lib.kyori.adventure.title.Title) title;
-        final Component mainTitle = getSpongeComponent(gdTitle.title());
-        final Component subTitle = getSpongeComponent(gdTitle.subtitle());
+        final Component mainTitle = getSpongeComponent(title.title());
+        final Component subTitle = getSpongeComponent(title.subtitle());
         // The fade-in, stay and fade-out durations are copied one by one, because the relocated
         // Times cannot be passed to Sponge.
-        final Title.Times times = Title.Times.of(gdTitle.times().fadeIn(), gdTitle.times().stay(), gdTitle.times().fadeOut());
+        final Title.Times times = Title.Times.of(title.times().fadeIn(), title.times().stay(), title.times().fadeOut());
         if (source instanceof ServerPlayer) {
             ((ServerPlayer) source).showTitle(Title.title(mainTitle, subTitle, times));
         } else if (source instanceof SystemSubject) {
@@ -425,10 +422,9 @@ public class KyoriUtil {
             return null;
         }
 
-        final Component nameComponent = (Component) entity.get(Keys.CUSTOM_NAME).get();
+        final Component nameComponent = entity.get(Keys.CUSTOM_NAME).get();
         // The name is reduced to lower-case plain text, so colours and formatting are dropped.
-        final String name = PlainTextComponentSerializer.plainText().serialize(nameComponent).toLowerCase();
-        return name;
+        return PlainTextComponentSerializer.plainText().serialize(nameComponent).toLowerCase();
     }
 
 }

@@ -27,7 +27,6 @@ import com.ralrolix.lib.kyori.adventure.text.TextComponent;
 import com.ralrolix.lib.kyori.adventure.text.event.ClickEvent;
 import com.ralrolix.lib.kyori.adventure.text.event.HoverEvent;
 import com.ralrolix.lib.kyori.adventure.text.format.NamedTextColor;
-import com.ralrolix.lib.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 import com.ralrolix.lib.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import com.ralrolix.lib.triumphteam.gui.builder.item.ItemBuilder;
 import com.ralrolix.lib.triumphteam.gui.components.util.Legacy;
@@ -735,7 +734,7 @@ public class InventoryGui {
 
         // The current menu is discarded. The one beneath it becomes the top entry and is reopened
         // without being pushed again.
-        final GDGui top = this.GUI_QUEUE.pop();
+        this.GUI_QUEUE.pop();
         final GDGui prev = this.GUI_QUEUE.peek();
         if (prev != null) {
             // The flag is cleared right after open(), so this relies on the open action running
@@ -770,12 +769,6 @@ public class InventoryGui {
     }
 
     public static List<Component> getComponentList(Component component) {
-        final Component text = Component.text()
-        .color(NamedTextColor.RED)
-        .append(Component.text("Hello"))
-        .append(Component.newline())
-        .append(Component.text("world")).build();
-        String legacyMessage = GsonComponentSerializer.gson().serialize(text);  
         return new ArrayList<>();
     }
 
@@ -792,7 +785,6 @@ public class InventoryGui {
         if (icon == null) {
             return ItemStack.of(defaultMaterial);
         }
-        ItemType material = null;
         String[] parts = icon.getId().split(":");
         ItemType iconMaterial = null;
         if (parts.length == 1) {
@@ -800,15 +792,12 @@ public class InventoryGui {
         } else {
             iconMaterial = ItemTypes.registry().findValue(ResourceKey.of(parts[0], parts[1])).orElse(null);
         }
-        if (iconMaterial != null) {
-            material = iconMaterial;
-        }
-        if (material == null) {
+        if (iconMaterial == null) {
             return ItemStack.of(defaultMaterial);
         }
         // A configured item takes the icon's quantity and meta. Fallback stacks are created
         // without either.
-        return NMSUtil.getInstance().createItemStack(material, icon.getQuantity(), icon.getMeta());
+        return NMSUtil.getInstance().createItemStack(iconMaterial, icon.getQuantity(), icon.getMeta());
     }
 
     public void popPrevMenu() {

@@ -501,12 +501,7 @@ public class InventoryGuiClaimSnapshot {
      */
     private Consumer<Subject> createDeleteConfirmedConsumer(ServerPlayer src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName) {
         return confirm -> {
-            // snapshotGroup receives the "_root_" default but is not used. Each delete call is
-            // passed the original group, which can be null.
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
+            // Each delete call is passed the original group, which can be null.
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
             } else if (type == ClaimSnapshotTypes.CLAIM) {
@@ -553,10 +548,6 @@ public class InventoryGuiClaimSnapshot {
      */
     private Consumer<Subject> createRemoveSnapshotConsumer(ServerPlayer src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, String snapshotName) {
         return consumer -> {
-            String snapshotGroup = group;
-            if (snapshotGroup == null) {
-                snapshotGroup = "_root_";
-            }
             if (type == ClaimSnapshotTypes.ADMIN) {
                 RalroLix.getCore().deleteAdminClaimSnapshot(group, snapshotName);
             } else if (type == ClaimSnapshotTypes.CLAIM) {

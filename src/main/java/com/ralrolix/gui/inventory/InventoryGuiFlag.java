@@ -44,7 +44,6 @@ import com.ralrolix.permission.flag.GDActiveFlagData;
 import com.ralrolix.permission.flag.GDActiveFlagData.Type;
 import com.ralrolix.permission.flag.GDFlagDefinition;
 import com.ralrolix.permission.ui.TabType;
-import com.ralrolix.permission.ui.UIHelper;
 import com.ralrolix.provider.PermissionProvider.PermissionDataType;
 import com.ralrolix.storage.BaseStorage;
 import com.ralrolix.text.TextHelper;
@@ -53,7 +52,6 @@ import com.ralrolix.util.PermissionUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -445,7 +443,6 @@ public class InventoryGuiFlag {
             // The group's definitions are copied into a new map, so iterating it does not walk the
             // preset's own map.
             Map<String, GDFlagDefinition> definitions = new HashMap<>(flagGroupCat.getFlagDefinitions());
-            final List<Component> textComponents = new ArrayList<>();
             // TreeMap orders the definitions by name, which sets the order of slots across pages.
             // Two definitions with the same name keep only the last one put.
             final Map<String, GDFlagDefinition> sortedFlagMap = new TreeMap<>();
@@ -573,9 +570,6 @@ public class InventoryGuiFlag {
                     GUI_FLAG_DEFINITION.update();
             }));
 
-            // textComponents is sorted here, but nothing in this method adds to it, so it has no
-            // effect on the menu.
-            Collections.sort(textComponents, UIHelper.PLAIN_COMPARATOR);
             // Opening must happen on the server thread. The saved page is restored by calling
             // next() once for each page past 1, so a saved page of 3 causes two next() calls and
             // resets lastActivePage to 1.
@@ -896,7 +890,6 @@ public class InventoryGuiFlag {
             // pop happens in the scheduled task below, or at once when the change fails.
             GDCauseStackManager.getInstance().pushCause(player);
             Set<Context> definitionContexts = new HashSet<>(flagDefinition.getContexts());
-            boolean addClaimOverrideContext = false;
             Iterator<Context> iterator = definitionContexts.iterator();
             while (iterator.hasNext()) {
                 Context context = iterator.next();

@@ -45,7 +45,6 @@ import com.ralrolix.permission.GDPermissionHolder;
 import com.ralrolix.permission.GDPermissionUser;
 import com.ralrolix.permission.option.GDOptionDefinition;
 import com.ralrolix.permission.option.GDOptions;
-import com.ralrolix.permission.ui.UIHelper;
 import com.ralrolix.storage.BaseStorage;
 import com.ralrolix.text.action.GDCallbackHolder;
 import com.ralrolix.util.PermissionUtil;
@@ -53,7 +52,6 @@ import com.ralrolix.util.PermissionUtil;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -361,7 +359,6 @@ public class InventoryGuiOption {
             }
             // The copy keeps the iteration below away from the preset's own map.
             final Map<String, GDOptionDefinition> definitions = new HashMap<>(optionGroupCat.getOptionDefinitions());
-            final List<Component> textComponents = new ArrayList<>();
 
             // TreeMap orders definitions by name, case-sensitively. Definitions that share a name
             // keep only one entry.
@@ -380,13 +377,6 @@ public class InventoryGuiOption {
                 }
                 if (!customOption.isAdmin() && !playerData.ignoreClaims && !player.hasPermission("ralrolix.user.definition.option." + customOption.getPresetName() + "." + optionGroup.toLowerCase() + "." + customOption.getName().toLowerCase())) {
                     continue;
-                }
-
-                if (isOwnerMode) {
-                    boolean ignoreOwnerOption = false;
-                    if (ignoreOwnerOption) {
-                        continue;
-                    }
                 }
                 sortedOptionMap.put(customOption.getName(), customOption);
             }
@@ -476,7 +466,6 @@ public class InventoryGuiOption {
                         GUI_OPTION_DEFINITION.next();
                         GUI_OPTION_DEFINITION.update();
                     }));
-            Collections.sort(textComponents, UIHelper.PLAIN_COMPARATOR);
 
             if (RalroLixPlugin.getMajorMinecraftVersion() < 17) {
                 Sponge.server().scheduler().submit(Task.builder().plugin(GDBootstrap.getInstance().pluginContainer).execute(() -> {
@@ -544,10 +533,8 @@ public class InventoryGuiOption {
      * to.
      */
     private InventoryOptionData getCustomClickableText(GDPermissionUser src, GDClaim claim, GDOptionDefinition customOption, OptionPresetData optionDefinitionData, String optionGroup) {
-        final ServerPlayer player = src.getOnlinePlayer();
         final boolean hasEditPermission = true;
 
-        Component status = Component.empty();
         final Option<?> option = customOption.getOptionData().getOption();
         Set<Context> contexts = new HashSet<>(customOption.getOptionData().getContexts());
         final String currentValue = claim.getOptionValue(option, this.getClaimOwner(claim, src, RalroLixPlugin.GD_DEFINITION_HOLDER), contexts);
@@ -848,18 +835,14 @@ public class InventoryGuiOption {
     private static <T> T getMenuTypeValue(TypeToken<T> type, String value) {
         final Class<?> typeClass = GenericTypeReflector.erase(type.getType());
         if (typeClass.isAssignableFrom(Double.class)) {
-            Double newValue = null;
             try {
-                newValue = Double.valueOf(value);
-                return (T) newValue;
+                return (T) Double.valueOf(value);
             } catch (NumberFormatException e) {
                 return null;
             }
         } else if (typeClass.isAssignableFrom(Integer.class)) {
-            Integer newValue = null; 
             try {
-                newValue = Integer.valueOf(value);
-                return (T) newValue;
+                return (T) Integer.valueOf(value);
             } catch (NumberFormatException e) {
                 return null;
             }
