@@ -738,8 +738,8 @@ public class CommandClaimSnapshot extends BaseCommand {
                 } else {
                     // The claim map is copied into a TreeMap, so snapshot names are listed
                     // alphabetically.
-                    TreeMap<String, ClaimSnapshot> sortedSet = new TreeMap<>(claim.getSnapshots());
-                    for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSet.entrySet()) {
+                    TreeMap<String, ClaimSnapshot> sortedSnapshots = new TreeMap<>(claim.getSnapshots());
+                    for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSnapshots.entrySet()) {
                         ClaimSnapshot snapshot = mapEntry.getValue();
                         textList.add(Component.text()
                         .append(Component.text(mapEntry.getKey(), NamedTextColor.YELLOW))
@@ -818,19 +818,19 @@ public class CommandClaimSnapshot extends BaseCommand {
     private static Consumer<Subject> createGroupListConsumer(ServerPlayer src, GDClaim claim, GDPlayerData playerData, ClaimSnapshotType type, String group, Component returnCommand) {
         return consumer -> {
             final List<Component> snapshotComponents = new ArrayList<>();
-            Map<String, ClaimSnapshot> snapshotList = new TreeMap<>();
+            final Map<String, ClaimSnapshot> snapshots;
             if (type == ClaimSnapshotTypes.ADMIN) {
-                snapshotList = BaseStorage.ADMIN_SNAPSHOTS.get(group);
+                snapshots = BaseStorage.ADMIN_SNAPSHOTS.get(group);
             } else if (type == ClaimSnapshotTypes.USER) {
-                snapshotList = playerData.getClaimSnapshots().get(group);
+                snapshots = playerData.getClaimSnapshots().get(group);
             } else if (type == ClaimSnapshotTypes.PUBLIC) {
-                snapshotList = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
+                snapshots = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
             } else {
-                snapshotList = claim.getSnapshots();
+                snapshots = claim.getSnapshots();
             }
             // Admin, user and public types list one group's entries. Any other type lists every
             // snapshot of the claim.
-            for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshotList.entrySet()) {
+            for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshots.entrySet()) {
                 ClaimSnapshot snapshot = mapEntry.getValue();
                 snapshotComponents.add(Component.text()
                 .append(Component.text(mapEntry.getKey(), NamedTextColor.YELLOW))

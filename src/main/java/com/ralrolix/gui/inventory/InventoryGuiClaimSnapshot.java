@@ -286,8 +286,8 @@ public class InventoryGuiClaimSnapshot {
             } else {
                 // The claim's snapshots are copied into a TreeMap so they are listed in ascending
                 // key order, whatever order the claim's map uses.
-                TreeMap<String, ClaimSnapshot> sortedSet = new TreeMap<>(claim.getSnapshots());
-                for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSet.entrySet()) {
+                TreeMap<String, ClaimSnapshot> sortedSnapshots = new TreeMap<>(claim.getSnapshots());
+                for (Map.Entry<String, ClaimSnapshot> mapEntry : sortedSnapshots.entrySet()) {
                     final ClaimSnapshot snapshot = mapEntry.getValue();
                     GUI_CLAIM_SNAPSHOT_GROUP.addItem(ItemBuilder.from(listingMaterial)
                             .name(Component.text(snapshot.getName(), NamedTextColor.AQUA))
@@ -393,19 +393,19 @@ public class InventoryGuiClaimSnapshot {
                     GUI_CLAIM_SNAPSHOT_GROUP_LIST.update();
                 }));
 
-        // The empty TreeMap is always replaced by one of the branches below. A group missing from
-        // the admin, user or public map gives null, and the loop further down then throws.
-        Map<String, ClaimSnapshot> snapshotList = new TreeMap<>();
+        // A group missing from the admin, user or public map gives null, and the loop further
+        // down then throws.
+        final Map<String, ClaimSnapshot> snapshots;
         if (type == ClaimSnapshotTypes.ADMIN) {
-            snapshotList = BaseStorage.ADMIN_SNAPSHOTS.get(group);
+            snapshots = BaseStorage.ADMIN_SNAPSHOTS.get(group);
         } else if (type == ClaimSnapshotTypes.USER) {
-            snapshotList = playerData.getClaimSnapshots().get(group);
+            snapshots = playerData.getClaimSnapshots().get(group);
         } else if (type == ClaimSnapshotTypes.PUBLIC) {
-            snapshotList = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
+            snapshots = BaseStorage.PUBLIC_SNAPSHOTS.get(group);
         } else {
             // For the claim type the group argument is ignored, and all of the claim's snapshots
             // are listed.
-            snapshotList = claim.getSnapshots();
+            snapshots = claim.getSnapshots();
         }
 
         icon = iconMap.get("listing");
@@ -420,7 +420,7 @@ public class InventoryGuiClaimSnapshot {
         }
         // Snapshots are listed in the iteration order of the chosen map. Unlike the claim branch
         // in loadSnapshots, nothing sorts them here.
-        for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshotList.entrySet()) {
+        for (Map.Entry<String, ClaimSnapshot> mapEntry : snapshots.entrySet()) {
             final ClaimSnapshot snapshot = mapEntry.getValue();
             GUI_CLAIM_SNAPSHOT_GROUP_LIST.addItem(ItemBuilder.from(material)
                     .name(Component.text(snapshot.getName(), NamedTextColor.AQUA))

@@ -181,7 +181,7 @@ public class InventoryGuiFlag {
         });
     }
 
-    public void loadFlagGroupMenu(GDPermissionUser src, GDClaim claim, FlagPresetData flagDefinitionData) {
+    public void loadFlagGroupMenu(GDPermissionUser src, GDClaim claim, FlagPresetData flagPresetData) {
         final ServerPlayer player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
         this.GUI_FLAG_GROUP = Gui.gui()
@@ -197,9 +197,9 @@ public class InventoryGuiFlag {
             src.getInternalPlayerData().getInventoryGui().handleGuiCloseEvent(player, this.GUI_FLAG_GROUP);
         });
 
-        final PresetConfig flagPresetConfig = flagDefinitionData.config;
+        final PresetConfig flagPresetConfig = flagPresetData.config;
         final Map<String, DefinitionGroupCategory> flagGroups = flagPresetConfig.getData().getGroups();
-        final PresetDescriptionConfig presetDescriptionConfig = BaseStorage.PRESET_LANG.get(flagDefinitionData.config.getName());
+        final PresetDescriptionConfig presetDescriptionConfig = BaseStorage.PRESET_LANG.get(flagPresetData.config.getName());
         // TreeMap sorts the group slots by key.
         final Map<String, Component> groups = new TreeMap<>();
         for (Map.Entry<String, DefinitionGroupCategory> flagGroupEntry : flagGroups.entrySet()) {
@@ -229,7 +229,7 @@ public class InventoryGuiFlag {
                         .lore(lore)
                         .name(title)
                         .asGuiItem(event -> {
-                            loadFlagGroupTypeMenu(src, claim, flagDefinitionData, group);
+                            loadFlagGroupTypeMenu(src, claim, flagPresetData, group);
                 }));
                 continue;
             }
@@ -239,7 +239,7 @@ public class InventoryGuiFlag {
                 .lore(lore)
                 .name(title)
                 .asGuiItem(event -> {
-                    loadFlagGroupTypeMenu(src, claim, flagDefinitionData, group);
+                    loadFlagGroupTypeMenu(src, claim, flagPresetData, group);
                 }));
         }
         Icon icon = playerData.getInventoryGui().getBackIcon();
@@ -262,7 +262,7 @@ public class InventoryGuiFlag {
      * Lets the player pick a tab. Every choice sets the shared tabType before loading definitions,
      * because the lookups read that field.
      */
-    public void loadFlagGroupTypeMenu(GDPermissionUser src, GDClaim claim, FlagPresetData flagDefinitionData, String flagGroup) {
+    public void loadFlagGroupTypeMenu(GDPermissionUser src, GDClaim claim, FlagPresetData flagPresetData, String flagGroup) {
         final ServerPlayer player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
         this.GUI_FLAG_GROUP_TYPE = Gui.gui()
@@ -293,7 +293,7 @@ public class InventoryGuiFlag {
                 // The tab has to be set before loading, because the lookups read it during the
                 // build.
                 this.tabType = TabType.PUBLIC;
-                this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, flagGroup);
+                this.loadFlagDefinitionMenu(src, claim, flagPresetData, flagGroup);
             }));
 
         icon = iconMap.get("owner");
@@ -306,7 +306,7 @@ public class InventoryGuiFlag {
             .amount(icon.getQuantity())
             .asGuiItem(event -> {
                 this.tabType = TabType.OWNER;
-                this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, flagGroup);
+                this.loadFlagDefinitionMenu(src, claim, flagPresetData, flagGroup);
             }));
 
         icon = iconMap.get("accessor");
@@ -319,7 +319,7 @@ public class InventoryGuiFlag {
             .amount(icon.getQuantity())
             .asGuiItem(event -> {
                 this.tabType = TabType.ACCESSOR;
-                this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, flagGroup);
+                this.loadFlagDefinitionMenu(src, claim, flagPresetData, flagGroup);
             }));
 
         icon = iconMap.get("container");
@@ -332,7 +332,7 @@ public class InventoryGuiFlag {
             .amount(icon.getQuantity())
             .asGuiItem(event -> {
                 this.tabType = TabType.CONTAINER;
-                this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, flagGroup);
+                this.loadFlagDefinitionMenu(src, claim, flagPresetData, flagGroup);
             }));
 
         icon = iconMap.get("builder");
@@ -345,7 +345,7 @@ public class InventoryGuiFlag {
             .amount(icon.getQuantity())
             .asGuiItem(event -> {
                 this.tabType = TabType.BUILDER;
-                this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, flagGroup);
+                this.loadFlagDefinitionMenu(src, claim, flagPresetData, flagGroup);
             }));
 
         icon = iconMap.get("manager");
@@ -358,7 +358,7 @@ public class InventoryGuiFlag {
             .amount(icon.getQuantity())
             .asGuiItem(event -> {
                 this.tabType = TabType.MANAGER;
-                this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, flagGroup);
+                this.loadFlagDefinitionMenu(src, claim, flagPresetData, flagGroup);
             }));
 
         icon = playerData.getInventoryGui().getBackIcon();
@@ -382,7 +382,7 @@ public class InventoryGuiFlag {
      * calls this method again, so the page the player was on is saved first and restored once the
      * new menu opens.
      */
-    protected void loadFlagDefinitionMenu(GDPermissionUser src, GDClaim claim, FlagPresetData flagDefinitionData, String flagGroup) {
+    protected void loadFlagDefinitionMenu(GDPermissionUser src, GDClaim claim, FlagPresetData flagPresetData, String flagGroup) {
         // Reads the page of the menu that is about to be replaced. On the first load there is no
         // menu yet, so the saved page stays at its last value, which starts at 1.
         if (this.GUI_FLAG_DEFINITION != null) {
@@ -429,7 +429,7 @@ public class InventoryGuiFlag {
         // has put another one in the field.
         final PaginatedGui GUI_FLAG_DEFINITION = this.GUI_FLAG_DEFINITION;
         RalroLixPlugin.getInstance().executor.execute(() -> {
-            final PresetConfig flagPresetConfig = flagDefinitionData.config;
+            final PresetConfig flagPresetConfig = flagPresetData.config;
             final Map<String, DefinitionGroupCategory> flagGroups = flagPresetConfig.getData().getGroups();
             final DefinitionGroupCategory flagGroupCat = flagGroups.get(flagGroup);
             // A missing or empty group sends a message and returns before anything is added, so
@@ -487,7 +487,7 @@ public class InventoryGuiFlag {
             for (GDFlagDefinition customFlag : sortedFlagMap.values()) {
                 // Resolves the current value, hover text and click action for each definition
                 // before its item is built. Every item's click handler runs this stored consumer.
-                InventoryFlagData flagData = getCustomClickableText(src, claim, customFlag, flagDefinitionData, flagGroup);
+                InventoryFlagData flagData = getCustomClickableText(src, claim, customFlag, flagPresetData, flagGroup);
                 Component title = Component.text(customFlag.getTranslatedName()).color(NamedTextColor.GOLD).decoration(TextDecoration.ITALIC, false);
                 Component lore = customFlag.getDescription();
                 final Icon icon = customFlag.getIcon();
@@ -586,7 +586,7 @@ public class InventoryGuiFlag {
     }
 
     @SuppressWarnings("unchecked")
-    private InventoryFlagData getCustomClickableText(GDPermissionUser src, GDClaim claim, GDFlagDefinition customFlag, FlagPresetData flagDefinitionData, String flagGroup) {
+    private InventoryFlagData getCustomClickableText(GDPermissionUser src, GDClaim claim, GDFlagDefinition customFlag, FlagPresetData flagPresetData, String flagGroup) {
         // Builds the status line, hover text and click action for one definition. Edit rights are
         // lost when the claim denies editing, when the definition node is missing, or when any of
         // its values is inherited from a parent claim.
@@ -606,12 +606,12 @@ public class InventoryGuiFlag {
             }
         }
 
-        final boolean isAdminGroup = flagDefinitionData.config.getData().getGroups().get(flagGroup).isAdminGroup();
+        final boolean isAdminGroup = flagPresetData.config.getData().getGroups().get(flagGroup).isAdminGroup();
         // The admin node takes priority over the rent node, which takes priority over the user
         // node. The full node is "<base>.<preset>.<group>.<definition>", and the group and
         // definition names are not lower-cased here.
         final String permission = isAdminGroup ? "ralrolix.admin.definition.flag" : isRenter ? "ralrolix.user.rent.flag" : "ralrolix.user.definition.flag";
-        if (!canIgnoreClaim && !player.hasPermission(permission + "." + flagDefinitionData.config.getName() + "." + flagGroup + "." + customFlag.getName())) {
+        if (!canIgnoreClaim && !player.hasPermission(permission + "." + flagPresetData.config.getName() + "." + flagGroup + "." + customFlag.getName())) {
             hoverBuilder.append(MessageCache.getInstance().PERMISSION_FLAG_USE).append(Component.newline());
             hasEditPermission = false;
         }
@@ -699,7 +699,7 @@ public class InventoryGuiFlag {
         // Without edit rights, the click action is a no-op consumer rather than null, so click
         // handlers can call it unconditionally.
         return new InventoryFlagData(textBuilder.build(), hover,
-                hasEditPermission ? createCustomFlagConsumer(src, claim, customFlag, defaultResult, flagDefinitionData, flagGroup) : DUMMY_CONSUMER);
+                hasEditPermission ? createCustomFlagConsumer(src, claim, customFlag, defaultResult, flagPresetData, flagGroup) : DUMMY_CONSUMER);
     }
 
     /**
@@ -883,7 +883,7 @@ public class InventoryGuiFlag {
      * FALSE, UNDEFINED or conflicting (null) becomes TRUE.
      */
     private Consumer<Subject> createCustomFlagConsumer(GDPermissionUser src, GDClaim claim, GDFlagDefinition flagDefinition, 
-            Tristate currentValue, FlagPresetData flagDefinitionData, String currentFlagGroup) {
+            Tristate currentValue, FlagPresetData flagPresetData, String currentFlagGroup) {
         final ServerPlayer player = src.getOnlinePlayer();
         return consumer -> {
             // The player is pushed as the cause so the change is attributed to them. The matching
@@ -921,7 +921,7 @@ public class InventoryGuiFlag {
                 // The reload runs on the server thread because it reopens an inventory.
                 Sponge.server().scheduler().submit(Task.builder().plugin(GDBootstrap.getInstance().pluginContainer).execute(() -> {
                     GDCauseStackManager.getInstance().popCause();
-                    this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, currentFlagGroup);
+                    this.loadFlagDefinitionMenu(src, claim, flagPresetData, currentFlagGroup);
                     // invalidate
                     claim.invalidateAllCache();
                 }).build());
@@ -933,9 +933,9 @@ public class InventoryGuiFlag {
      * Click action on a preset entry in the chat list, which opens that preset's definition menu
      * for the given group.
      */
-    private Consumer<Subject> createCustomFlagConsumer(GDPermissionUser src, GDClaim claim, FlagPresetData flagDefinitionData, String flagGroup) {
+    private Consumer<Subject> createCustomFlagConsumer(GDPermissionUser src, GDClaim claim, FlagPresetData flagPresetData, String flagGroup) {
         return consumer -> {
-            this.loadFlagDefinitionMenu(src, claim, flagDefinitionData, flagGroup);
+            this.loadFlagDefinitionMenu(src, claim, flagPresetData, flagGroup);
         };
     }
 

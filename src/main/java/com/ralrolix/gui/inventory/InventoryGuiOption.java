@@ -126,13 +126,13 @@ public class InventoryGuiOption {
         final ServerPlayer player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
         // Carries the current public/owner mode into the presets' permission checks.
-        final String optiondefinitionType = this.isOwnerMode ? "owner" : "public";
+        final String optionDefinitionType = this.isOwnerMode ? "owner" : "public";
 
         // automatically skip preset menu if there is only one
         if (RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).size() == 1) {
             final PresetConfig optionPreset = RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).values().iterator().next();
-            final String defaultGroup = this.getOptionPresetDefaultGroup(optiondefinitionType, optionPreset, claim, src);
-            this.loadOptionGroupMenu(src, claim, new OptionPresetData(optionPreset, optiondefinitionType, defaultGroup));
+            final String defaultGroup = this.getOptionPresetDefaultGroup(optionDefinitionType, optionPreset, claim, src);
+            this.loadOptionGroupMenu(src, claim, new OptionPresetData(optionPreset, optionDefinitionType, defaultGroup));
             return;
         }
 
@@ -155,7 +155,7 @@ public class InventoryGuiOption {
         RalroLixPlugin.getInstance().executor.execute(() -> {
             final List<Component> textComponents = new ArrayList<>();
             for (Map.Entry<String, PresetConfig> mapEntry : RalroLixPlugin.getInstance().dataStore.getActiveFlagPresetMap(claim.getWorld()).entrySet()) {
-                final String defaultGroup = this.getOptionPresetDefaultGroup(optiondefinitionType, mapEntry.getValue(), claim, src);
+                final String defaultGroup = this.getOptionPresetDefaultGroup(optionDefinitionType, mapEntry.getValue(), claim, src);
                 // A preset is hidden when the user has no usable group, when it is disabled, or
                 // when the user lacks ralrolix.user.definition.option.preset.
                 if (defaultGroup == null || !mapEntry.getValue().getData().isEnabled() || !player.hasPermission("ralrolix.user.definition.option." + mapEntry.getValue().getName())) {
@@ -173,12 +173,12 @@ public class InventoryGuiOption {
                 Icon icon = mapEntry.getValue().getData().getIcon();
                 if (icon == null) {
                     GUI_OPTION_PRESET.addItem(ItemBuilder.from(ItemTypes.STONE).name(title).asGuiItem(event -> {
-                         this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optiondefinitionType, defaultGroup));
+                         this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optionDefinitionType, defaultGroup));
                      }));
                 } else {
                     final ItemStack stack = playerData.getInventoryGui().getIconMaterial(icon, ItemTypes.STONE);
                     GUI_OPTION_PRESET.addItem(ItemBuilder.from(stack).lore(icon.getLore()).name(title).amount(icon.getQuantity()).glow(icon.isEnchanted()).asGuiItem(event -> {
-                         this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optiondefinitionType, defaultGroup));
+                         this.loadOptionGroupMenu(src, claim, new OptionPresetData(mapEntry.getValue(), optionDefinitionType, defaultGroup));
                      }));
                 }
             }
@@ -195,7 +195,7 @@ public class InventoryGuiOption {
      * Lists the preset's enabled groups that the player may use, sorted by group key. Each group
      * opens the public/owner choice for that group.
      */
-    public void loadOptionGroupMenu(GDPermissionUser src, GDClaim claim, OptionPresetData optionDefinitionData) {
+    public void loadOptionGroupMenu(GDPermissionUser src, GDClaim claim, OptionPresetData optionPresetData) {
         final ServerPlayer player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
         GUI_OPTION_GROUP = Gui.gui().title(MessageCache.getInstance().INVENTORY_UI_SELECT_OPTION_GROUP).rows(2).disableAllInteractions().create();
@@ -203,9 +203,9 @@ public class InventoryGuiOption {
         GUI_OPTION_GROUP.setOpenGuiAction(event -> src.getInternalPlayerData().getInventoryGui().handleGuiOpenEvent(player, GUI_OPTION_GROUP, "option_group"));
         GUI_OPTION_GROUP.setCloseGuiAction(event -> src.getInternalPlayerData().getInventoryGui().handleGuiCloseEvent(player, GUI_OPTION_GROUP));
 
-        final PresetConfig optionPresetConfig = optionDefinitionData.config;
+        final PresetConfig optionPresetConfig = optionPresetData.config;
         final Map<String, DefinitionGroupCategory> optionGroups = optionPresetConfig.getData().getGroups();
-        final PresetDescriptionConfig presetDescriptionConfig = BaseStorage.PRESET_LANG.get(optionDefinitionData.config.getName());
+        final PresetDescriptionConfig presetDescriptionConfig = BaseStorage.PRESET_LANG.get(optionPresetData.config.getName());
 
         final Map<String, Component> groups = new TreeMap<>();
         for (Map.Entry<String, DefinitionGroupCategory> optionGroupEntry : optionGroups.entrySet()) {
@@ -237,12 +237,12 @@ public class InventoryGuiOption {
             Icon icon = groupCat.getIcon();
             if (icon == null) {
                 GUI_OPTION_GROUP.addItem(ItemBuilder.from(ItemTypes.STONE).lore(lore).name(title).asGuiItem(event -> {
-                     this.loadOptionGroupTypeMenu(src, claim, optionDefinitionData, group);
+                     this.loadOptionGroupTypeMenu(src, claim, optionPresetData, group);
                  }));
             } else {
                 final ItemStack material = playerData.getInventoryGui().getIconMaterial(icon, ItemTypes.STONE);
                 GUI_OPTION_GROUP.addItem(ItemBuilder.from(material).lore(lore).name(title).asGuiItem(event -> {
-                    this.loadOptionGroupTypeMenu(src, claim, optionDefinitionData, group);
+                    this.loadOptionGroupTypeMenu(src, claim, optionPresetData, group);
                 }));
             }
         }
@@ -266,7 +266,7 @@ public class InventoryGuiOption {
      * Offers public and owner editing for a group. The choice is stored in isOwnerMode and,
      * through getClaimOwner, decides which holder later reads and writes use.
      */
-    public void loadOptionGroupTypeMenu(GDPermissionUser src, GDClaim claim, OptionPresetData optionDefinitionData, String optionGroup) {
+    public void loadOptionGroupTypeMenu(GDPermissionUser src, GDClaim claim, OptionPresetData optionPresetData, String optionGroup) {
         final ServerPlayer player = src.getOnlinePlayer();
         final GDPlayerData playerData = src.getInternalPlayerData();
         GUI_OPTION_GROUP_TYPE = Gui.gui().title(MessageCache.getInstance().INVENTORY_UI_SELECT_OPTION_GROUP).rows(2).disableAllInteractions().create();
@@ -282,7 +282,7 @@ public class InventoryGuiOption {
                 .flags(((GDIcon)icon).getItemFlags())
                 .glow(icon.isEnchanted()).amount(icon.getQuantity()).asGuiItem(event -> {
                     this.isOwnerMode = false;
-                    this.loadOptionDefinitionMenu(src, claim, optionDefinitionData, optionGroup);
+                    this.loadOptionDefinitionMenu(src, claim, optionPresetData, optionGroup);
                 }));
 
         icon = iconMap.get("owner");
@@ -291,7 +291,7 @@ public class InventoryGuiOption {
                 .flags(((GDIcon)icon).getItemFlags())
                 .glow(icon.isEnchanted()).amount(icon.getQuantity()).asGuiItem(event -> {
                     this.isOwnerMode= true;
-                    this.loadOptionDefinitionMenu(src, claim, optionDefinitionData, optionGroup);
+                    this.loadOptionDefinitionMenu(src, claim, optionPresetData, optionGroup);
                 }));
 
         icon = playerData.getInventoryGui().getBackIcon();
@@ -314,7 +314,7 @@ public class InventoryGuiOption {
      * Builds and opens the paginated list of one group's option definitions. The old menu's page
      * is saved first so that a rebuild after a value change reopens on the same page.
      */
-    protected void loadOptionDefinitionMenu(GDPermissionUser src, GDClaim claim, OptionPresetData optionDefinitionData, String optionGroup) {
+    protected void loadOptionDefinitionMenu(GDPermissionUser src, GDClaim claim, OptionPresetData optionPresetData, String optionGroup) {
         if (GUI_OPTION_DEFINITION != null) {
             lastActivePage = GUI_OPTION_DEFINITION.getCurrentPageNum();
         }
@@ -348,7 +348,7 @@ public class InventoryGuiOption {
         // Items are built on the plugin executor; only opening the menu is scheduled on the
         // server.
         RalroLixPlugin.getInstance().executor.execute(() -> {
-            final PresetConfig optionPresetConfig = optionDefinitionData.config;
+            final PresetConfig optionPresetConfig = optionPresetData.config;
             Map<String, DefinitionGroupCategory> optionGroups = optionPresetConfig.getData().getGroups();
             final DefinitionGroupCategory optionGroupCat = optionGroups.get(optionGroup);
             // A missing or empty group only sends a message, and no menu is opened.
@@ -384,7 +384,7 @@ public class InventoryGuiOption {
             for (GDOptionDefinition customOption : sortedOptionMap.values()) {
                 // The current value and its click action are fixed when the menu is built, so
                 // every click works from the value shown.
-                final InventoryOptionData optionData = this.getCustomClickableText(src, claim, customOption, optionDefinitionData, optionGroup);
+                final InventoryOptionData optionData = this.getCustomClickableText(src, claim, customOption, optionPresetData, optionGroup);
 
                 final Option<?> option = customOption.getOptionData().getOption();
                 final Component title = Component.text(customOption.getTranslatedName()).color(NamedTextColor.GOLD).decoration(TextDecoration.ITALIC, false);
@@ -425,15 +425,15 @@ public class InventoryGuiOption {
                         } else if (event instanceof ClickContainerEvent.Shift.Primary) {
                             // The menu closes so the player can enter the value.
                             GUI_OPTION_DEFINITION.close(player);
-                            this.createInputConsumer(src, claim, optionDefinitionData, customOption, optionGroup).accept(player);
+                            this.createInputConsumer(src, claim, optionPresetData, customOption, optionGroup).accept(player);
                         } else if (event instanceof ClickContainerEvent.Shift.Secondary) {
                             // Reset passes the definition's default with adjust set, so the
                             // default is stored without stepping.
-                            this.newOptionValueConsumer(src, claim, customOption, optionDefinitionData, customOption.getDefaultValue(), optionGroup, false, true).accept(player);
+                            this.newOptionValueConsumer(src, claim, customOption, optionPresetData, customOption.getDefaultValue(), optionGroup, false, true).accept(player);
                         } else if (event instanceof ClickContainerEvent.Primary) {
-                            this.newOptionValueConsumer(src, claim, customOption, optionDefinitionData, optionData.getCurrentValue(), optionGroup, true, false).accept(player);
+                            this.newOptionValueConsumer(src, claim, customOption, optionPresetData, optionData.getCurrentValue(), optionGroup, true, false).accept(player);
                         } else if (event instanceof ClickContainerEvent.Secondary) {
-                            this.newOptionValueConsumer(src, claim, customOption, optionDefinitionData, optionData.getCurrentValue(), optionGroup, false, false).accept(player);
+                            this.newOptionValueConsumer(src, claim, customOption, optionPresetData, optionData.getCurrentValue(), optionGroup, false, false).accept(player);
                         }
                     }));
                 }
@@ -497,12 +497,12 @@ public class InventoryGuiOption {
      * Starts typed input. It records when the prompt was issued and parks the add consumer on the
      * player data to receive the next input. The prompt's click only suggests an empty command.
      */
-    private Consumer<Subject> createInputConsumer(GDPermissionUser src, GDClaim claim, OptionPresetData optionDefinitionData, GDOptionDefinition definition, String optionGroup) {
+    private Consumer<Subject> createInputConsumer(GDPermissionUser src, GDClaim claim, OptionPresetData optionPresetData, GDOptionDefinition definition, String optionGroup) {
         final GDPlayerData playerData = src.getInternalPlayerData();
         final ServerPlayer player = src.getOnlinePlayer();
         return consumer -> {
             playerData.commandInputTimestamp = Instant.now();
-            playerData.commandConsumer = this.createAddConsumer(src, claim, playerData, optionDefinitionData, definition, optionGroup);
+            playerData.commandConsumer = this.createAddConsumer(src, claim, playerData, optionPresetData, definition, optionGroup);
             RalroLixPlugin.sendMessage(player, Component.text()
                 .append(Component.text()
                     .append(MessageCache.getInstance().INPUT_ENTER_VALUE)
@@ -515,11 +515,11 @@ public class InventoryGuiOption {
      * Applies the typed text with adjust set, so numbers are stored as typed instead of stepped.
      * It then clears the pending input and returns to the previous menu on the server scheduler.
      */
-    private Consumer<Subject> createAddConsumer(GDPermissionUser src, GDClaim claim, GDPlayerData playerData, OptionPresetData optionDefinitionData, GDOptionDefinition definition, String optionGroup) {
+    private Consumer<Subject> createAddConsumer(GDPermissionUser src, GDClaim claim, GDPlayerData playerData, OptionPresetData optionPresetData, GDOptionDefinition definition, String optionGroup) {
         final ServerPlayer player = src.getOnlinePlayer();
         return consumer -> {
             final String value = playerData.commandInput;
-            newOptionValueConsumer(src, claim, definition, optionDefinitionData, value, optionGroup, false, true).accept(player);
+            newOptionValueConsumer(src, claim, definition, optionPresetData, value, optionGroup, false, true).accept(player);
             // Both fields are cleared after use so later input is not routed here again.
             playerData.commandInputTimestamp = null;
             playerData.commandConsumer = null;
@@ -532,7 +532,7 @@ public class InventoryGuiOption {
      * is read with the definition's contexts from the holder that newOptionValueConsumer writes
      * to.
      */
-    private InventoryOptionData getCustomClickableText(GDPermissionUser src, GDClaim claim, GDOptionDefinition customOption, OptionPresetData optionDefinitionData, String optionGroup) {
+    private InventoryOptionData getCustomClickableText(GDPermissionUser src, GDClaim claim, GDOptionDefinition customOption, OptionPresetData optionPresetData, String optionGroup) {
         final boolean hasEditPermission = true;
 
         final Option<?> option = customOption.getOptionData().getOption();
@@ -572,12 +572,12 @@ public class InventoryGuiOption {
 
         // The default action steps up from the value read here, with leftArrow and adjust both
         // false.
-        return new InventoryOptionData(currentValue, builder.build(), valueComponents, hasEditPermission ? newOptionValueConsumer(src, claim, customOption, optionDefinitionData, currentValue, optionGroup, false, false) : DUMMY_CONSUMER);
+        return new InventoryOptionData(currentValue, builder.build(), valueComponents, hasEditPermission ? newOptionValueConsumer(src, claim, customOption, optionPresetData, currentValue, optionGroup, false, false) : DUMMY_CONSUMER);
     }
 
-    private Consumer<Subject> createCustomOptionConsumer(GDPermissionUser src, GDClaim claim, OptionPresetData optionDefinitionData, String optionGroup) {
+    private Consumer<Subject> createCustomOptionConsumer(GDPermissionUser src, GDClaim claim, OptionPresetData optionPresetData, String optionGroup) {
         return consumer -> {
-            this.loadOptionDefinitionMenu(src, claim, optionDefinitionData, optionGroup);
+            this.loadOptionDefinitionMenu(src, claim, optionPresetData, optionGroup);
         };
     }
 
@@ -622,7 +622,7 @@ public class InventoryGuiOption {
         return fallbackHolder;
     }
 
-    private Consumer<Subject> newOptionValueConsumer(GDPermissionUser src, GDClaim claim, GDOptionDefinition definition, OptionPresetData optionDefinitionData, String currentValue, String group, boolean leftArrow, boolean adjust) {
+    private Consumer<Subject> newOptionValueConsumer(GDPermissionUser src, GDClaim claim, GDOptionDefinition definition, OptionPresetData optionPresetData, String currentValue, String group, boolean leftArrow, boolean adjust) {
         final Option<?> option = definition.getOptionData().getOption();
         final Set<Context> contexts = definition.getOptionData().getContexts();
         return consumer -> {
@@ -814,7 +814,7 @@ public class InventoryGuiOption {
                                 }
                                 // The rebuild shows the new value and returns to the same page
                                 // through lastActivePage.
-                                this.loadOptionDefinitionMenu(src, claim, optionDefinitionData, group);
+                                this.loadOptionDefinitionMenu(src, claim, optionPresetData, group);
                             }).build());
                         }
                     });
@@ -824,7 +824,7 @@ public class InventoryGuiOption {
                         if (option == Options.PLAYER_WEATHER) {
                             CommonEntityEventHandler.getInstance().checkPlayerWeather(src, claim, claim, true);
                         }
-                        this.loadOptionDefinitionMenu(src, claim, optionDefinitionData, group);
+                        this.loadOptionDefinitionMenu(src, claim, optionPresetData, group);
                     }).build());
                 }
             });
